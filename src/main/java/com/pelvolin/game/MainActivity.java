@@ -6,6 +6,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
+import android.content.res.AssetManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -13,7 +14,10 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Log;
+import android.webkit.MimeTypeMap;
 import android.webkit.RenderProcessGoneDetail;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.widget.Toast;
 
@@ -24,11 +28,14 @@ import androidx.core.view.WindowInsetsControllerCompat;
 import androidx.webkit.WebViewCompat;
 import androidx.webkit.WebViewFeature;
 
+import com.getcapacitor.Bridge;
 import com.getcapacitor.BridgeActivity;
+import com.getcapacitor.BridgeWebViewClient;
 import com.getcapacitor.Plugin;
 import com.getcapacitor.WebViewListener;
 import com.getcapacitor.annotation.CapacitorPlugin;
 
+import java.io.IOException;
 import java.security.MessageDigest;
 import java.util.HashSet;
 import java.util.Set;
@@ -350,6 +357,54 @@ public class MainActivity extends BridgeActivity {
             } catch (Throwable t) {
                 Log.w(MainActivity.TAG, "PELVOLIN_APP document-start script not added (onPageStarted fallback only): " + t);
             }
+        }
+    }
+
+    /** Back steps back through the WebView's history; at its start it closes the app. */
+    @CapacitorPlugin(name = "NavGuard")
+    public static class NavGuard extends Plugin {
+        @Override
+        public void load() {
+            getActivity().getOnBackPressedDispatcher().addCallback(getActivity(), new OnBackPressedCallback(true) {
+                @Override
+                public void handleOnBackPressed() {
+                    WebView webView = getBridge().getWebView();
+                    if (webView.canGoBack()) {
+                        webView.goBack();
+                    } else {
+                        getActivity().finish();
+                    }
+                }
+            });
+        }
+    }
+
+    /**
+     * Answers the game's music requests (/music/NAME on the game's host) from the APK's assets
+     * (music/NAME). Every other request, and a NAME the APK lacks, goes to Capacitor's own client.
+     */
+    public static class MusicAssetClient extends BridgeWebViewClient {
+        private final AssetManager assets;
+
+        public MusicAssetClient(Bridge bridge, AssetManager assets) {
+            super(bridge);
+            this.assets = assets;
+        }
+
+        @Override
+        public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
+            Uri u = request.getUrl();
+            String path = u.getPath();
+            if (MainActivity.isOurHost(u) && path != null && path.startsWith("/music/")) {
+                String name = path.substring("/music/".length());
+                try {
+                    String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(name));
+                    return new WebResourceResponse(mime, null, 200, "OK", null, this.assets.open("music/" + name));
+                } catch (IOException e) {
+                    Log.d(MainActivity.TAG, "no bundled music " + name + ": left to the web");
+                }
+            }
+            return super.shouldInterceptRequest(view, request);
         }
     }
 }
