@@ -157,11 +157,12 @@ public class MainActivityTest {
     public void systemBarsStayHidden() {
         MainActivity activity = start();
         WindowInsetsController bars = activity.getWindow().getInsetsController();
-        assertEquals(0, bars.getRequestedVisibleTypes() & (WindowInsets.Type.statusBars() | WindowInsets.Type.navigationBars()));
+        int statusAndNavigation = WindowInsets.Type.statusBars() | WindowInsets.Type.navigationBars();
+        assertEquals(0, bars.getRequestedVisibleTypes() & statusAndNavigation);
         assertEquals(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE, bars.getSystemBarsBehavior());
         bars.show(WindowInsets.Type.systemBars());
         activity.onWindowFocusChanged(true);
-        assertEquals(0, bars.getRequestedVisibleTypes() & (WindowInsets.Type.statusBars() | WindowInsets.Type.navigationBars()));
+        assertEquals(0, bars.getRequestedVisibleTypes() & statusAndNavigation);
     }
 
     @Test
