@@ -178,7 +178,7 @@ public class MainActivity extends BridgeActivity {
                 // lastRendererGone is static, so it survives recreate(). Example: gone at 100000
                 // ms and again at 105000 ms. 5000 < 8000, so the second time returns false and the
                 // WebView's default handling applies instead of a rebuild loop.
-                boolean again = MainActivity.lastRendererGone != 0 && now - MainActivity.lastRendererGone < 8000;
+                boolean again = MainActivity.lastRendererGone != 0 && now - MainActivity.lastRendererGone < LOOP_MS;
                 MainActivity.lastRendererGone = now;
                 boolean crashed = Build.VERSION.SDK_INT >= 26 && detail.didCrash();
                 Log.w(MainActivity.TAG, "WebView render process gone (didCrash=" + crashed + ")" + (again ? " - again within 8 s, not rebuilding" : " - rebuilding the screen"));
