@@ -331,9 +331,8 @@ public class MainActivity extends BridgeActivity {
 
     private void immersive() {
         WindowInsetsControllerCompat c = WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView());
-        // 2 is show-transient-bars-by-swipe: a swipe shows the bars briefly without leaving
-        // immersive mode.
-        c.setSystemBarsBehavior(2);
+        // A swipe shows the bars briefly without leaving immersive mode.
+        c.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
         c.hide(WindowInsetsCompat.Type.systemBars());
     }
 
