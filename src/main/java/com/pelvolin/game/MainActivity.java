@@ -274,7 +274,7 @@ public class MainActivity extends BridgeActivity {
         super.onNewIntent(intent);
         // Only https VIEW links to the game's root path with an r code of 6 to 8 letters or digits
         // are acted on. Unofficial copies ignore all links.
-        if (sigState == 2 || intent == null || !"android.intent.action.VIEW".equals(intent.getAction())) {
+        if (sigState == 2 || intent == null || !Intent.ACTION_VIEW.equals(intent.getAction())) {
             return;
         }
         try {
