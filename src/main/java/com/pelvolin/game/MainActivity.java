@@ -264,7 +264,7 @@ public class MainActivity extends BridgeActivity {
         };
         getOnBackPressedDispatcher().addCallback(this, this.offlineBack);
         if (!official) {
-            Toast.makeText(this, UNOFFICIAL_MSG, 1).show();
+            Toast.makeText(this, UNOFFICIAL_MSG, Toast.LENGTH_LONG).show();
             getBridge().getWebView().loadUrl(UNOFFICIAL_URL);
         }
     }
