@@ -180,7 +180,7 @@ public class MainActivity extends BridgeActivity {
                 // WebView's default handling applies instead of a rebuild loop.
                 boolean again = MainActivity.lastRendererGone != 0 && now - MainActivity.lastRendererGone < LOOP_MS;
                 MainActivity.lastRendererGone = now;
-                boolean crashed = Build.VERSION.SDK_INT >= 26 && detail.didCrash();
+                boolean crashed = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && detail.didCrash();
                 Log.w(MainActivity.TAG, "WebView render process gone (didCrash=" + crashed + ")" + (again ? " - again within 8 s, not rebuilding" : " - rebuilding the screen"));
                 if (again) {
                     return false;
